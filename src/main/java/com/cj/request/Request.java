@@ -541,7 +541,8 @@ public class Request {
 
 		if( tok1st.equalsIgnoreCase("?T") ){
 			id = skipTags( id );
-			bkup = id;
+			// A leading ?T has no later anchor to retry at, so a mismatch gives parse(null), empty.
+			bkup = null;
 
 		} else if( tok1st.equalsIgnoreCase("*T") ){
 
@@ -655,9 +656,8 @@ public class Request {
 					setElement( retv, "", n );
 
 				} else {
-					// The value is cut at the first tag f, not at nextTok, so the text between
-					// that tag and nextTok is dropped.
-					setElement( retv, id.substring(0,f).trim(), n );
+					// The value is cut at the first tag f, or at nextTok when no tag follows.
+					setElement( retv, id.substring(0,f<0?nextf:f).trim(), n );
 				}
 
 				id =

@@ -151,6 +151,12 @@ public class RequestTest {
 	}
 
 	@Test
+	public void parseWithoutTheOptionalTagGivesValuesNotErrors() {
+		assertEquals(Arrays.asList("", "100"), parse("Price: %1 ?T yen", "Price: 100 yen"));
+		assertEquals(Collections.emptyList(), parse("?T Name: %1 x", "Hello Name: Bob"));
+	}
+
+	@Test
 	public void parseRetriesAtALaterAnchor() {
 		assertEquals(Arrays.asList("", "8"), parse("id= *T %1 *T", "id= 7 id= <b>8</b>"));
 	}
