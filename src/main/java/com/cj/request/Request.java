@@ -283,7 +283,7 @@ public class Request {
 		PrintWriter pw = null;
 		BufferedReader br = null;
 
-		Enumeration enum1 = args.elements();
+		Enumeration elements = args.elements();
 		String pair = "";
 		String outbuf = host;
 		String inbuf = "";
@@ -294,10 +294,10 @@ public class Request {
 
 		// Entries are read two at a time as name then value, so args must hold an even count; only
 		// values are URL-encoded.
-		while ( enum1.hasMoreElements() ){
+		while ( elements.hasMoreElements() ){
 			if( pair.length() > 0 ) pair += "&";
-					pair += ((String)enum1.nextElement())+"=";
-			pair += URLEncoder.encode(((String)enum1.nextElement()));
+					pair += ((String)elements.nextElement())+"=";
+			pair += URLEncoder.encode(((String)elements.nextElement()));
 		}
 
 		try {
