@@ -462,12 +462,11 @@ public class Request {
 	 *@return String<BR>
 	 */
 	private String toBinaryString( byte n ) {
-		int i = n;
-		String binarystr = Integer.toBinaryString( i );
+		String binarystr = Integer.toBinaryString( n );
 
 		// A negative byte widens to a sign-extended int whose binary string has 32 digits, so only
 		// the low 8 are kept, e.g. -1 gives "11111111".
-		if( i < 0 )
+		if( n < 0 )
 		 binarystr=binarystr.substring(binarystr.length()-8);
 
 		// Small values are left-padded, e.g. 5 gives "101", then "00000101", so every byte adds
