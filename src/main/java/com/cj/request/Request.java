@@ -343,7 +343,7 @@ public class Request {
 		BufferedReader br = null;
 
 		String outbuf = host;
-		String inbuf = "";
+		String line = "";
 
 		if( query.length() > 0 ) outbuf+="?"+query;
 
@@ -360,8 +360,8 @@ public class Request {
 
 			outbuf = "";
 			try {
-				while( ( inbuf=br.readLine() ) != null )
-					 outbuf+=(inbuf+NEWLINE);
+				while( ( line=br.readLine() ) != null )
+					 outbuf+=(line+NEWLINE);
 			} catch ( Exception ex ) { ; }
 			br.close();
 
